@@ -115,9 +115,11 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        // The result is ignored here: the activity is already showing content, so a link sent to
-        // the browser never closes it.
-        openLink(intent);
+        // BridgeActivity also calls this with the launching intent inside super.onCreate; that
+        // link is left to onCreate, so each link is handled once. For a new link the result is
+        // ignored: the activity is already showing content, so a link sent to the browser never
+        // closes it.
+        if (intent != getIntent()) openLink(intent);
     }
 
     /**
@@ -152,7 +154,7 @@ public class MainActivity extends BridgeActivity {
             // The selector limits the target to a browser app, so this activity is not picked
             // again for its own link.
             browse.setSelector(
-                Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER)
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_BROWSER)
             );
             browse.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             try {
