@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,14 +43,18 @@ public class ScreensClientTest {
     }
 
     private WebResourceResponse ask(String method, String url, boolean mainFrame) {
-        return client.shouldInterceptRequest(webView, new WebResourceRequest() {
+        return client.shouldInterceptRequest(webView, request(method, url, mainFrame));
+    }
+
+    private static WebResourceRequest request(String method, String url, boolean mainFrame) {
+        return new WebResourceRequest() {
             public Uri getUrl() { return Uri.parse(url); }
             public boolean isForMainFrame() { return mainFrame; }
             public boolean isRedirect() { return false; }
             public boolean hasGesture() { return mainFrame; }
             public String getMethod() { return method; }
             public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
-        });
+        };
     }
 
     private void online(boolean internet) {
@@ -102,5 +107,11 @@ public class ScreensClientTest {
         WebResourceResponse start = ask("GET", "https://localhost/", true);
 
         assertTrue(body(start).contains("https://app.portal.example/"));
+    }
+
+    @Test
+    public void portalNavigationStaysInWebViewOtherSitesLeave() {
+        assertFalse(client.shouldOverrideUrlLoading(webView, request("GET", "https://acme.portal.example/next", true)));
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("GET", "https://elsewhere.example/", true)));
     }
 }
