@@ -7,9 +7,12 @@ out=$1 cap=$2
 aars=$out/aar
 res=(-S src/main/res -S "$cap/android/capacitor/src/main/res")
 packages=com.getcapacitor.android
+mkdir -p "$out/classes"
 for file in "$aars"/*.aar; do
     aar=${file%.aar}
     [ -f "$aar/AndroidManifest.xml" ] || (mkdir -p "$aar" && cd "$aar" && jar xf "$file")
+    # androidx.test's monitor is the tests' alone: surefire puts it on their class path.
+    [ "$(basename "$aar")" = monitor ] || (cd "$out/classes" && jar xf "$aar/classes.jar")
     # The AARs' values use forms that this aapt does not know; <attr android:lStar> is API 31.
     if [ -d "$aar/res" ]; then
         find "$aar/res" -name '*.xml' -path '*values*' -exec sed -i \
@@ -22,7 +25,7 @@ for file in "$aars"/*.aar; do
     fi
 done
 rm -rf "$out/assets" "$out/generated-sources/r"
-mkdir -p "$out/assets" "$out/generated-sources/r" "$out/classes"
+mkdir -p "$out/assets" "$out/generated-sources/r"
 cp -r src/main/assets/. "$out/assets/"
 cp "$cap/android/capacitor/src/main/assets/native-bridge.js" "$out/assets/"
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}" -A "$out/assets" \
@@ -30,8 +33,3 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml "${res[@]}
     -F "$out/app.ap_" --extra-packages "$packages"
 # The committed R.java stays the app's own.
 rm "$out/generated-sources/r/com/privario/app/R.java"
-for aar in "$aars"/*/; do
-    aar=${aar%/}
-    # androidx.test's monitor is the tests' alone: surefire puts it on their class path.
-    [ "$(basename "$aar")" = monitor ] || (cd "$out/classes" && jar xf "$aar/classes.jar")
-done

@@ -13,6 +13,10 @@ import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.WebView;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
@@ -61,6 +65,13 @@ public class Host {
     static String company(MainActivity activity) {
         return activity.getSharedPreferences("CapacitorStorage", MainActivity.MODE_PRIVATE)
             .getString("company", null);
+    }
+
+    /** The whole stream as UTF-8 text. */
+    static String text(InputStream in) throws IOException {
+        try (in) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 
     static String url(MainActivity activity) {

@@ -22,11 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -106,11 +103,7 @@ public class PageBridgeTest {
     }
 
     private String read(Uri uri) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
-            in.transferTo(out);
-        }
-        return out.toString(StandardCharsets.UTF_8);
+        return Host.text(activity.getContentResolver().openInputStream(uri));
     }
 
     private Intent started() {

@@ -15,10 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -64,21 +61,13 @@ public class ScreensClientTest {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
     }
 
-    private static String body(WebResourceResponse response) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = response.getData()) {
-            in.transferTo(out);
-        }
-        return out.toString(StandardCharsets.UTF_8);
-    }
-
     @Test
     public void packagedAssetHasItsTypeAndLongCache() throws IOException {
         WebResourceResponse css = ask("GET", "https://acme.portal.example/assets/screens.css", false);
 
         assertEquals("text/css", css.getMimeType());
         assertEquals("public, max-age=31536000, immutable", css.getResponseHeaders().get("Cache-Control"));
-        assertTrue(body(css).contains("font-family"));
+        assertTrue(Host.text(css.getData()).contains("font-family"));
     }
 
     @Test
@@ -94,7 +83,7 @@ public class ScreensClientTest {
         online(false);
         WebResourceResponse page = ask("GET", "https://acme.portal.example/orders", true);
         assertEquals("text/html", page.getMimeType());
-        assertTrue(body(page).contains("/assets/screens.css"));
+        assertTrue(Host.text(page.getData()).contains("/assets/screens.css"));
         assertNull(ask("GET", "https://acme.portal.example/api/orders", true));
         assertNull(ask("GET", "https://acme.portal.example/download/1", true));
 
@@ -106,7 +95,7 @@ public class ScreensClientTest {
     public void startPageComesFromCapacitor() throws IOException {
         WebResourceResponse start = ask("GET", "https://localhost/", true);
 
-        assertTrue(body(start).contains("https://app.portal.example/"));
+        assertTrue(Host.text(start.getData()).contains("https://app.portal.example/"));
     }
 
     @Test
