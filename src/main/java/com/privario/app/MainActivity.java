@@ -439,9 +439,9 @@ public class MainActivity extends BridgeActivity {
                         JSONObject f = files.getJSONObject(i);
                         String name = safeName(f.optString("name"));
                         String mime = mimeOf(f.optString("mime"), name);
-                        // The millisecond prefix keeps files with the same name from different
-                        // calls apart in the shared cache folder.
-                        File out = new File(dir, System.currentTimeMillis() + "-" + name);
+                        // The millisecond and index prefix keeps files with the same name apart
+                        // in the shared cache folder, from different calls and within one call.
+                        File out = new File(dir, System.currentTimeMillis() + "-" + i + "-" + name);
                         try (FileOutputStream os = new FileOutputStream(out)) {
                             os.write(Base64.decode(f.optString("b64"), Base64.DEFAULT));
                         }

@@ -185,6 +185,13 @@ public class PageBridgeTest {
         assertEquals("com.privario.app.fileprovider", files.get(0).getAuthority());
         assertEquals("one", read(files.get(0)));
         assertEquals("two", read(files.get(1)));
+
+        // Two files with one name in one call are both kept.
+        call("share", "{\"files\":[{\"name\":\"a.txt\",\"b64\":\"b25l\"},{\"name\":\"a.txt\",\"b64\":\"dHdv\"}]}");
+        files = started().getParcelableExtra(Intent.EXTRA_INTENT, Intent.class)
+            .getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri.class);
+        assertEquals("one", read(files.get(0)));
+        assertEquals("two", read(files.get(1)));
     }
 
     @Test
