@@ -102,12 +102,11 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void fingerprintSignIn(WebView webView) {
-        // The feature is looked up by its string name; on WebViews without it the settings stay as
-        // they are.
-        if (WebViewFeature.isFeatureSupported("WEB_AUTHENTICATION")) {
+        // On WebViews without the feature the settings stay as they are.
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_AUTHENTICATION)) {
             WebSettingsCompat.setWebAuthenticationSupport(
                 webView.getSettings(),
-                1
+                WebSettingsCompat.WEB_AUTHENTICATION_SUPPORT_FOR_APP
             );
         }
     }
