@@ -251,7 +251,7 @@ public class MainActivity extends BridgeActivity {
         }
         // From API 35 these window calls are skipped, and the bar colours come only from the
         // backgrounds painted above.
-        if (Build.VERSION.SDK_INT < 35) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             getWindow().setStatusBarColor(top);
             getWindow().setNavigationBarColor(bottom);
         }
@@ -275,7 +275,7 @@ public class MainActivity extends BridgeActivity {
     /** Контент — строго между системными полосами и над клавиатурой. */
     private void fitBetweenBars() {
         // Black with light icons is the look until a page sends its own colours through setBars.
-        getWindow().getDecorView().setBackgroundColor(0xFF000000);
+        getWindow().getDecorView().setBackgroundColor(Color.BLACK);
 
         WindowInsetsControllerCompat controller = WindowCompat.getInsetsController(
             getWindow(),
