@@ -94,10 +94,10 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void fitPhoneFont(WebView webView) {
-        float cfg = getResources().getConfiguration().fontScale;
+        float fontScale = getResources().getConfiguration().fontScale;
         // The system scale is clamped to 0.85–1.3 and turned into a percent, e.g. fontScale 1.5 →
         // 1.3 → 130, 1.15 → 115, 0.8 → 85.
-        int want = Math.round(Math.max(0.85f, Math.min(1.3f, cfg)) * 100);
+        int want = Math.round(Math.max(0.85f, Math.min(1.3f, fontScale)) * 100);
         webView.getSettings().setTextZoom(want);
     }
 
@@ -342,8 +342,8 @@ public class MainActivity extends BridgeActivity {
         int dot = name.lastIndexOf('.');
         // The text after the last dot is lowercased, e.g. "report.PDF" → "pdf" → application/pdf;
         // no dot or an unknown extension falls back to octet-stream.
-        String ext = dot < 0 ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase());
-        return ext == null ? "application/octet-stream" : ext;
+        String type = dot < 0 ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase());
+        return type == null ? "application/octet-stream" : type;
     }
 
     /** Мост только для наших страниц — на чужом домене он ничего не делает. */
@@ -433,7 +433,7 @@ public class MainActivity extends BridgeActivity {
                     File dir = new File(getCacheDir(), "share");
                     //noinspection ResultOfMethodCallIgnored
                     dir.mkdirs();
-                    String one = null;
+                    String commonType = null;
                     for (int i = 0; files != null && i < files.length(); i++) {
                         JSONObject f = files.getJSONObject(i);
                         String name = safeName(f.optString("name"));
@@ -446,8 +446,8 @@ public class MainActivity extends BridgeActivity {
                         }
                         uris.add(FileProvider.getUriForFile(MainActivity.this, getPackageName() + ".fileprovider", out));
                         // общий тип: одинаковый — он сам, один вид — «вид/*», иначе */*
-                        if (one == null) one = mime;
-                        else if (!one.equals(mime)) one = one.split("/")[0].equals(mime.split("/")[0]) ? one.split("/")[0] + "/*" : "*/*";
+                        if (commonType == null) commonType = mime;
+                        else if (!commonType.equals(mime)) commonType = commonType.split("/")[0].equals(mime.split("/")[0]) ? commonType.split("/")[0] + "/*" : "*/*";
                     }
                     // SEND_MULTIPLE is used only for two or more files; zero or one file uses
                     // SEND.
@@ -460,7 +460,7 @@ public class MainActivity extends BridgeActivity {
                     if (!text.isEmpty()) share.putExtra(Intent.EXTRA_TEXT, text);
                     if (uris.size() == 1) share.putExtra(Intent.EXTRA_STREAM, uris.get(0));
                     if (uris.size() > 1) share.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
-                    share.setType(uris.isEmpty() ? "text/plain" : one);
+                    share.setType(uris.isEmpty() ? "text/plain" : commonType);
                     share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     // The chooser title falls back to "Поделиться" when the JSON has none; a
                     // failure to start shows the failure toast.
